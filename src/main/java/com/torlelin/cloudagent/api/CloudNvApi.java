@@ -21,7 +21,7 @@ public class CloudNvApi {
 	 * Converts bytes per millisecond to kilobits per second: 1 B/ms is 8000 bit/s, and 8000/1024 =
 	 * 7.8125.
 	 */
-	private static final double BytesPerMS_TO_KBitsPerSecond = 7.8125;
+	static final double BytesPerMS_TO_KBitsPerSecond = 7.8125;
 
 	/**
 	 * Stores active profiles for devices. The <String> represents the device's
