@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 
@@ -75,23 +75,15 @@ public class CloudNvApiServerTest {
 		CloudNvApi.applyProfile(HOST, port, SERIAL, HOST, PROFILE);
 		CloudNvApi.cancelProfileApply(HOST, port, SERIAL);
 		assertNull(CloudNvApi.getActiveProfileForDevice(SERIAL));
-		try {
-			CloudNvApi.getStats(HOST, port, SERIAL);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals(CloudNvApi.ErrorCode.getMessage(4), e.getMessage());
-		}
+		assertEquals(CloudNvApi.ErrorCode.getMessage(4),
+				assertThrows(RuntimeException.class, () -> CloudNvApi.getStats(HOST, port, SERIAL)).getMessage());
 	}
 
 	@Test
 	public void errorReplyThrowsItsMessageAndKeepsActiveProfile() {
 		CloudNvApi.setActiveProfileForDevice(SERIAL, PROFILE);
-		try {
-			CloudNvApi.cancelProfileApply(HOST, port, SERIAL);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals(CloudNvApi.ErrorCode.getMessage(5), e.getMessage());
-		}
+		assertEquals(CloudNvApi.ErrorCode.getMessage(5),
+				assertThrows(RuntimeException.class, () -> CloudNvApi.cancelProfileApply(HOST, port, SERIAL)).getMessage());
 		assertSame(PROFILE, CloudNvApi.getActiveProfileForDevice(SERIAL));
 	}
 

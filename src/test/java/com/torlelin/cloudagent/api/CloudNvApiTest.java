@@ -3,8 +3,8 @@ package com.torlelin.cloudagent.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -31,16 +31,9 @@ public class CloudNvApiTest {
 
 	@Test
 	public void sendReceiveRejectsNullRequestAndNonNumericPort() {
-		assertSendReceiveFails("127.0.0.1", "1", null, "request is null");
-		assertSendReceiveFails("127.0.0.1", "port", "{}", "port is not numeric");
-	}
-
-	private static void assertSendReceiveFails(String host, String port, String request, String message) {
-		try {
-			CloudNvApi.sendReceive(host, port, request);
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
+		assertTrue(assertThrows(RuntimeException.class, () -> CloudNvApi.sendReceive("127.0.0.1", "1", null))
+				.getMessage().contains("request is null"));
+		assertTrue(assertThrows(RuntimeException.class, () -> CloudNvApi.sendReceive("127.0.0.1", "port", "{}"))
+				.getMessage().contains("port is not numeric"));
 	}
 }
