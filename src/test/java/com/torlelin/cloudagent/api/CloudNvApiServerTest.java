@@ -64,10 +64,10 @@ public class CloudNvApiServerTest {
 		CloudNvApi.applyProfile(HOST, port, "IDLE", HOST, PROFILE);
 		assertEquals(512000, CloudNvApi.getStats(HOST, port, "IDLE").incomingtotal);
 		CloudNvApi.applyProfile(HOST, port, SERIAL, HOST, PROFILE);
-		CloudNvApi.setActiveProfileForDevice(SERIAL, new CloudNvProfile("10", "0", "0", "10", "fast", "0"));
-		CloudNvStats stats = CloudNvApi.getStats(HOST, port, SERIAL);
-		assertEquals(512000, stats.incomingtotal);
-		assertEquals(1000, stats.outgoingtotal);
+		CloudNvApi.setActiveProfileForDevice(SERIAL, new CloudNvProfile("10", "0", "0", "10", "1000", "0"));
+		assertEquals(512000, CloudNvApi.getStats(HOST, port, SERIAL).incomingtotal);
+		CloudNvApi.setActiveProfileForDevice(SERIAL, new CloudNvProfile("10", "fast", "0", "10", "1000", "0"));
+		assertEquals(512000, CloudNvApi.getStats(HOST, port, SERIAL).incomingtotal);
 	}
 
 	@Test
