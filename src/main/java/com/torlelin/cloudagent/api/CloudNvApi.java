@@ -152,8 +152,7 @@ public class CloudNvApi {
 				log.error(msg, e);
 				throw new RuntimeException(msg);
 			}
-			String response = builder.toString();
-			return response;
+			return builder.toString();
 		} catch (IOException e) {
 			log.error("Socket issue", e);
 			throw new RuntimeException(e);
